@@ -529,6 +529,7 @@ public final class SharedHardwareThrottleManager extends AbstractDescribableImpl
         // at least 1.
         int maxCapacity = -1;
         List<String> conflictDetails = new ArrayList<>();
+        Set<Integer> declaredValues = new HashSet<>();
         Jenkins jenkins = Jenkins.get();
 
         for (Node node : jenkins.getNodes()) {
@@ -552,6 +553,7 @@ public final class SharedHardwareThrottleManager extends AbstractDescribableImpl
                             // Record every source that declares a max for this machine so we
                             // can detect conflicts across nodes (e.g. win10=8 on node1, win10=4 on node2).
                             conflictDetails.add(parsed.weight + " (from " + node.getDisplayName() + ")");
+                            declaredValues.add(parsed.weight);
                             // Use the minimum value found — the most conservative value wins.
                             if (maxCapacity < 0 || parsed.weight < maxCapacity) {
                                 maxCapacity = parsed.weight;
@@ -568,7 +570,7 @@ public final class SharedHardwareThrottleManager extends AbstractDescribableImpl
         // Warn when the recorded declarations for the same machine differ.
         // The minimum was already applied above; this warns the user to fix the inconsistency.
         if (conflictDetails.size() > 1) {
-            boolean allSame = conflictDetails.stream().distinct().count() == 1L;
+            boolean allSame = declaredValues.size() == 1;
             if (!allSame) {
                 ensureCacheInitialized();
                 // The "conflict:" prefix keeps these entries apart from the per-machine
