@@ -8,9 +8,6 @@ public class Executor {
 
     /** Starts running {@code build} on this executor. */
     public synchronized void start(Queue.Executable build) {
-        if (executable != null) {
-            throw new IllegalStateException("Executor is busy with " + executable);
-        }
         executable = build;
     }
 
