@@ -622,13 +622,13 @@ public final class SharedHardwareThrottleManager extends AbstractDescribableImpl
      * while ensuring capacity changes are detected periodically.
      *
      * @param machineName The machine to query.
-     * @return The maximum concurrent weight, or -1 if no positive max is configured.
+     * @return The maximum concurrent weight, or -1 if no max is configured.
      */
     public int getMaxCapacity(@NonNull String machineName) {
         // Check cache with TTL
         ensureCacheInitialized();
         Long cachedTime = capacityCacheTime.get(machineName);
-        // Both positive results and -1 are served from the cache for up to 10 seconds, so a label
+        // Both capacities and -1 are served from the cache for up to 10 seconds, so a label
         // or provider change can take that long to apply. The capacity and fallback-factor setters
         // clear the cache at once.
         if (cachedTime != null && System.currentTimeMillis() - cachedTime < CAPACITY_CACHE_TTL_MS) {
@@ -740,7 +740,7 @@ public final class SharedHardwareThrottleManager extends AbstractDescribableImpl
         }
 
         // Cache the result with timestamp (even if -1 to avoid repeated scanning)
-        if (maxCapacity > 0) {
+        if (maxCapacity >= 0) {
             capacityCache.put(machineName, maxCapacity);
             capacityCacheTime.put(machineName, System.currentTimeMillis());
             return maxCapacity;

@@ -79,14 +79,21 @@ class SharedHardwareThrottleManagerTest {
 
     @Test
     void providersAndDeclaredCapacitiesGiveTheLowestValue() {
-        agent("agent-win10-heavy", "THROTTLE_SHARED_HARDWARE=win10:4 THROTTLE_SHARED_HARDWARE_MAX=win10:9");
+        Node heavy = agent("agent-win10-heavy", "THROTTLE_SHARED_HARDWARE=win10:4 THROTTLE_SHARED_HARDWARE_MAX=win10:9");
         List<MachineCapacityProvider> providers = ExtensionList.lookup(MachineCapacityProvider.class);
-        List<MachineCapacityProvider> added = List.of(machine -> -1, machine -> 6, machine -> 5);
+        List<MachineCapacityProvider> added = new ArrayList<>(List.of(machine -> -1, machine -> 6, machine -> 5));
         providers.addAll(added);
         try {
             assertEquals(5, manager(0, new MachineCapacityPair("win10", 8)).getMaxCapacity("win10"));
             // Declared capacity wins over the label maximum and is not raised to the heaviest agent.
             assertEquals(2, manager(0, new MachineCapacityPair("win10", 2)).getMaxCapacity("win10"));
+            // A provider reporting 0 leaves the machine no room; it does not lift the cap.
+            added.add(machine -> 0);
+            providers.add(added.get(3));
+            SharedHardwareThrottleManager manager = manager(0, new MachineCapacityPair("win10", 8));
+            assertEquals(0, manager.getMaxCapacity("win10"));
+            assertEquals("Waiting because shared machine win10 has 0 of 0 weight units in use.",
+                    manager.checkMachineCapacity(heavy).getShortDescription());
         } finally {
             providers.removeAll(added);
         }
