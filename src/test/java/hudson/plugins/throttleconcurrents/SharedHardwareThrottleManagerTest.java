@@ -88,8 +88,9 @@ class SharedHardwareThrottleManagerTest {
             // Declared capacity wins over the label maximum and is not raised to the heaviest agent.
             assertEquals(2, manager(0, new MachineCapacityPair("win10", 2)).getMaxCapacity("win10"));
             // A provider reporting 0 leaves the machine no room; it does not lift the cap.
-            added.add(machine -> 0);
-            providers.add(added.get(3));
+            MachineCapacityProvider none = machine -> 0;
+            added.add(none);
+            providers.add(none);
             SharedHardwareThrottleManager manager = manager(0, new MachineCapacityPair("win10", 8));
             assertEquals(0, manager.getMaxCapacity("win10"));
             assertEquals("Waiting because shared machine win10 has 0 of 0 weight units in use.",
