@@ -779,7 +779,7 @@ public final class SharedHardwareThrottleManager extends AbstractDescribableImpl
     /**
      * Counts busy executors in an {@link Iterable} of {@link Executor}s.
      *
-     * <p>Callers pass {@link hudson.model.Computer#getAllExecutors()}, so one-off (flyweight)
+     * <p>Callers pass {@link Computer#getAllExecutors()}, so one-off (flyweight)
      * executors are counted as well as regular ones.
      *
      * @param executors an iterable of executors to inspect (e.g. {@code computer.getAllExecutors()}).
@@ -841,8 +841,7 @@ public final class SharedHardwareThrottleManager extends AbstractDescribableImpl
                     ? "<any agent>"
                     : task.getAssignedLabel().getExpression();
             String buildNameAndNumber = "unavailable";
-            hudson.model.Queue.Executable ownerExecutable = task.getOwnerExecutable();
-            if (ownerExecutable instanceof Run<?, ?> run) {
+            if (task.getOwnerExecutable() instanceof Run<?, ?> run) {
                 buildNameAndNumber = run.getFullDisplayName();
             } else if (task instanceof Job<?, ?> job) {
                 // For a Job the build does not exist yet, so the number shown is the one the next
