@@ -93,7 +93,7 @@ import org.kohsuke.stapler.DataBoundSetter;
  * <h3>Example</h3>
  * <pre>
  * Category configuration:
- *   sharedHardwareMachines: [
+ *   machineCapacities: [
  *     {machineName: "win10", maxWeight: 8},
  *     {machineName: "win11", maxWeight: 24}
  *   ]
